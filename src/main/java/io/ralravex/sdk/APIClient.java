@@ -50,7 +50,21 @@ public class APIClient {
         // Each client owns its own retry strategy and circuit breaker, so failures seen by one
         // client never trip another client's breaker.
         this.retryStrategy = new RetryStrategy(retryConfig);
-        this.circuitBreaker = new CircuitBreaker(retryConfig.getCircuitBreakerConfig());
+        this.circuitBreaker = retryStrategy.getCircuitBreaker();
+    }
+
+    /**
+     * Creates a new APIClient that posts to the configured base URL of the config's default
+     * environment.
+     * @param apiKey the API key for authentication
+     * @param environmentConfig the environment configuration
+     * @param retryConfig the retry configuration
+     */
+    public APIClient(String apiKey, EnvironmentConfig environmentConfig, RetryConfig retryConfig) {
+        this.apiKey = apiKey;
+        this.baseUrl = environmentConfig.getBaseUrl(environmentConfig.getDefaultEnvironment());
+        this.retryStrategy = new RetryStrategy(retryConfig);
+        this.circuitBreaker = retryStrategy.getCircuitBreaker();
     }
 
     /**
@@ -77,7 +91,7 @@ public class APIClient {
         // Retries and the breaker both follow RetryConfig.defaultConfig().
         this.baseUrl = env.getBaseUrl();
         this.retryStrategy = new RetryStrategy(RetryConfig.defaultConfig());
-        this.circuitBreaker = new CircuitBreaker(RetryConfig.defaultConfig().getCircuitBreakerConfig());
+        this.circuitBreaker = retryStrategy.getCircuitBreaker();
     }
     
     /**
@@ -93,21 +107,29 @@ public class APIClient {
 
     /**
      * Sends a payload from the queue.
-     * @param payload the payload to send
+     * @param payload the JSON of the unify request to send
      * @param source the source system
      * @param country the country code
      * @param documentType the type of document
      * @return the submission response
-     * @throws SDKException if the request fails
+     * @throws SDKException if the payload is not a unify request's JSON or the request fails
      */
     public SubmissionResponse sendPayload(String payload, Source source, Country country, DocumentType documentType)
             throws SDKException {
-        // TODO: Implement actual API call
         logger.debug("Sending payload from queue - Source: {}, Country: {}, Type: {}", 
                    source.getName() + ":" + source.getVersion(), country, documentType);
         
-        // Return a mock successful response for now
-        SubmissionResponse response = new SubmissionResponse("mock-id", SubmissionStatus.SUBMITTED, null);
+        UnifyRequest request;
+        try {
+            request = mapper.readValue(payload, UnifyRequest.class);
+        } catch (IOException e) {
+            throw new SDKException(new ErrorDetail(ErrorCode.INVALID_PAYLOAD_FORMAT,
+                "Payload is not a unify request: " + e.getMessage(), "Queue the JSON of a UnifyRequest"));
+        }
+        UnifyResponse answer = sendUnifyRequest(request);
+        String submissionId = answer.getData() != null && answer.getData().getSubmission() != null
+            ? answer.getData().getSubmission().getSubmissionId() : null;
+        SubmissionResponse response = new SubmissionResponse(submissionId, SubmissionStatus.SUBMITTED, answer.getError());
         logger.info("Payload submitted successfully with ID: {}", response.getSubmissionId());
         return response;
     }

@@ -4,7 +4,7 @@ package io.ralravex.sdk;
  * Holds one submission so QueueManager can resend it unchanged; every field is passed straight to
  * APIClient.sendPayload.
  */
-class PayloadSubmission {
+public class PayloadSubmission {
 	private String payload;
 	private Source source;
 	private Country country;
