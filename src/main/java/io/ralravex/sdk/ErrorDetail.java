@@ -1,6 +1,8 @@
 package io.ralravex.sdk;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +23,8 @@ public class ErrorDetail {
     private String field;
     private boolean retryable;
     private Integer retryAfterSeconds;
-    private Map<String, Object> context = new HashMap<>();
-    private List<ValidationError> validationErrors = new ArrayList<>();
+    private final Map<String, Object> context = new HashMap<>();
+    private final List<ValidationError> validationErrors = new ArrayList<>();
 
     /**
      * Creates an empty error detail, as Jackson needs.
@@ -168,20 +170,6 @@ public class ErrorDetail {
     }
 
     /**
-     * @return the context values
-     */
-    public Map<String, Object> getContext() {
-        return context;
-    }
-
-    /**
-     * @param context the context values
-     */
-    public void setContext(Map<String, Object> context) {
-        this.context = context;
-    }
-
-    /**
      * Adds a context value.
      * @param key the key
      * @param value the value
@@ -207,13 +195,6 @@ public class ErrorDetail {
     }
 
     /**
-     * @param validationErrors the validation errors
-     */
-    public void setValidationErrors(List<ValidationError> validationErrors) {
-        this.validationErrors = validationErrors;
-    }
-
-    /**
      * Adds a validation error.
      * @param field the field that failed
      * @param message what is wrong with it
@@ -228,14 +209,9 @@ public class ErrorDetail {
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ValidationError {
-        private String field;
-        private String message;
-        private String code;
-
-        /**
-         * Creates an empty validation error, as Jackson needs.
-         */
-        public ValidationError() {}
+        private final String field;
+        private final String message;
+        private final String code;
 
         /**
          * Creates a validation error.
@@ -243,7 +219,9 @@ public class ErrorDetail {
          * @param message what is wrong with it
          * @param code the validation code
          */
-        public ValidationError(String field, String message, String code) {
+        @JsonCreator
+        public ValidationError(@JsonProperty("field") String field, @JsonProperty("message") String message,
+                @JsonProperty("code") String code) {
             this.field = field;
             this.message = message;
             this.code = code;
@@ -257,13 +235,6 @@ public class ErrorDetail {
         }
 
         /**
-         * @param field the field that failed
-         */
-        public void setField(String field) {
-            this.field = field;
-        }
-
-        /**
          * @return what is wrong with the field
          */
         public String getMessage() {
@@ -271,24 +242,10 @@ public class ErrorDetail {
         }
 
         /**
-         * @param message what is wrong with the field
-         */
-        public void setMessage(String message) {
-            this.message = message;
-        }
-
-        /**
          * @return the validation code
          */
         public String getCode() {
             return code;
-        }
-
-        /**
-         * @param code the validation code
-         */
-        public void setCode(String code) {
-            this.code = code;
         }
     }
 }

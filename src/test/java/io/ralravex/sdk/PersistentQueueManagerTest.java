@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -96,8 +98,8 @@ class PersistentQueueManagerTest {
         again.setCorrelationId("second");
 
         manager.enqueue(first);
-        manager.enqueue(new PayloadSubmission(new com.fasterxml.jackson.databind.ObjectMapper()
-                .writeValueAsString(again), first.getSource(), Country.SA, DocumentType.TAX_INVOICE));
+        manager.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), first.getSource(),
+                Country.SA, DocumentType.TAX_INVOICE));
         Thread.sleep(1200);
 
         assertEquals(1, manager.getQueueStatus().getPendingCount());
