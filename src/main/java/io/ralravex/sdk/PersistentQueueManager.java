@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -171,15 +172,19 @@ public class PersistentQueueManager {
                 System.currentTimeMillis()
             );
             
-            // Save to file
-            objectMapper.writeValue(filePath.toFile(), record);
+            // Save to file: written under a name the scheduled pass does not list, then moved into
+            // place, so a pass never reads a half-written file
+            Path tempPath = filePath.resolveSibling(fileName + ".tmp");
+            objectMapper.writeValue(tempPath.toFile(), record);
+            Files.move(tempPath, filePath, StandardCopyOption.ATOMIC_MOVE);
             
             logger.debug("Queue: Stored record to file: {} with payload length: {}", fileName, jsonPayload.length());
             logger.info("Enqueued submission: {} for source: {}, country: {}", fileName, 
                 submission.getSource().getName() + ":" + submission.getSource().getVersion(), submission.getCountry());
             
-            // Start processing immediately
-            startProcessing();
+            // Start processing immediately, unless stopProcessing has shut the scheduler down; the
+            // file then waits in pending for the next manager
+            if (!scheduler.isShutdown()) startProcessing();
             
         } catch (IOException e) {
             logger.error("Failed to enqueue submission to persistent storage", e);
@@ -376,6 +381,9 @@ public class PersistentQueueManager {
     private void processSubmissionFile(Path filePath) {
         // File lifecycle: pending, then processing, then deleted on success or moved to failed on
         // any error. Failed files go back to pending only through retryFailedSubmissions.
+        // Set once this pass has moved the file to processing; a processing file of the same name
+        // that another manager moved there is never touched by this pass's error path.
+        boolean claimed = false;
         try {
             // Load the submission record
             PersistentSubmissionRecord record = objectMapper.readValue(filePath.toFile(), PersistentSubmissionRecord.class);
@@ -389,6 +397,7 @@ public class PersistentQueueManager {
             // The move fails if a file with the same name is already in processing. The outer
             // catch then sends the pending file to failed.
             Files.move(filePath, processingPath);
+            claimed = true;
             
             logger.debug("Processing submission: {} for source: {}", filePath.getFileName(), record.getSourceId());
             
@@ -544,7 +553,7 @@ public class PersistentQueueManager {
                 Path processingPath = queueBasePath.resolve(PROCESSING_DIR).resolve(filePath.getFileName());
                 Path failedPath = queueBasePath.resolve(FAILED_DIR).resolve(filePath.getFileName());
                 
-                if (Files.exists(processingPath)) {
+                if (claimed && Files.exists(processingPath)) {
                     // Only move if not already in failed directory
                     if (Files.exists(failedPath)) {
                         logger.warn("File already exists in failed directory, deleting processing file: {}", filePath.getFileName());
@@ -718,22 +727,25 @@ public class PersistentQueueManager {
      * Get queue statistics
      */
     public QueueStatus getQueueStatus() {
-        try {
+        try (Stream<Path> pending = Files.list(queueBasePath.resolve(PENDING_DIR));
+             Stream<Path> processing = Files.list(queueBasePath.resolve(PROCESSING_DIR));
+             Stream<Path> failed = Files.list(queueBasePath.resolve(FAILED_DIR));
+             Stream<Path> success = Files.list(queueBasePath.resolve(SUCCESS_DIR))) {
             // Counts only .json files. Any listing error makes the whole result zeros with running
             // reported as false.
-            long pendingCount = Files.list(queueBasePath.resolve(PENDING_DIR))
+            long pendingCount = pending
                 .filter(path -> path.toString().endsWith(".json"))
                 .count();
             
-            long processingCount = Files.list(queueBasePath.resolve(PROCESSING_DIR))
+            long processingCount = processing
                 .filter(path -> path.toString().endsWith(".json"))
                 .count();
             
-            long failedCount = Files.list(queueBasePath.resolve(FAILED_DIR))
+            long failedCount = failed
                 .filter(path -> path.toString().endsWith(".json"))
                 .count();
             
-            long successCount = Files.list(queueBasePath.resolve(SUCCESS_DIR))
+            long successCount = success
                 .filter(path -> path.toString().endsWith(".json"))
                 .count();
             
@@ -753,9 +765,12 @@ public class PersistentQueueManager {
             Path failedDir = queueBasePath.resolve(FAILED_DIR);
             // A name already present in pending makes Files.move throw. The loop then stops, and
             // the remaining files stay in failed until the next call.
-            List<Path> failedFiles = Files.list(failedDir)
-                .filter(path -> path.toString().endsWith(".json"))
-                .collect(Collectors.toList());
+            List<Path> failedFiles;
+            try (Stream<Path> listing = Files.list(failedDir)) {
+                failedFiles = listing
+                    .filter(path -> path.toString().endsWith(".json"))
+                    .collect(Collectors.toList());
+            }
             
             if (failedFiles.isEmpty()) {
                 logger.info("No failed submissions to retry");
@@ -787,17 +802,20 @@ public class PersistentQueueManager {
             // to 24855 days.
             long cutoffTime = System.currentTimeMillis() - (daysToKeep * 24 * 60 * 60 * 1000L);
             
-            List<Path> oldFiles = Files.list(successDir)
-                .filter(path -> {
-                    try {
-                        // Files whose time cannot be read are kept. All file types are considered
-                        // here, not just .json.
-                        return Files.getLastModifiedTime(path).toMillis() < cutoffTime;
-                    } catch (IOException e) {
-                        return false;
-                    }
-                })
-                .collect(Collectors.toList());
+            List<Path> oldFiles;
+            try (Stream<Path> listing = Files.list(successDir)) {
+                oldFiles = listing
+                    .filter(path -> {
+                        try {
+                            // Files whose time cannot be read are kept. All file types are considered
+                            // here, not just .json.
+                            return Files.getLastModifiedTime(path).toMillis() < cutoffTime;
+                        } catch (IOException e) {
+                            return false;
+                        }
+                    })
+                    .collect(Collectors.toList());
+            }
             
             for (Path file : oldFiles) {
                 // A delete failure ends the loop, and the remaining old files stay.
@@ -850,9 +868,12 @@ public class PersistentQueueManager {
         // Only .json files are removed. The directories themselves remain, so the queue keeps
         // working afterwards.
         if (Files.exists(dir)) {
-            List<Path> files = Files.list(dir)
-                .filter(path -> path.toString().endsWith(".json"))
-                .collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> listing = Files.list(dir)) {
+                files = listing
+                    .filter(path -> path.toString().endsWith(".json"))
+                    .collect(Collectors.toList());
+            }
             
             for (Path file : files) {
                 Files.deleteIfExists(file);
@@ -878,9 +899,12 @@ public class PersistentQueueManager {
             for (String dirName : Arrays.asList(PENDING_DIR, PROCESSING_DIR, FAILED_DIR, SUCCESS_DIR)) {
                 Path dir = queueBasePath.resolve(dirName);
                 if (Files.exists(dir)) {
-                    List<Path> files = Files.list(dir)
-                        .filter(path -> path.toString().endsWith(".json"))
-                        .collect(Collectors.toList());
+                    List<Path> files;
+                    try (Stream<Path> listing = Files.list(dir)) {
+                        files = listing
+                            .filter(path -> path.toString().endsWith(".json"))
+                            .collect(Collectors.toList());
+                    }
                     
                     for (Path file : files) {
                         String fileName = file.getFileName().toString();

@@ -6,12 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,6 +29,7 @@ class PersistentQueueManagerTest {
     Path home;
     private String realHome;
     private PersistentQueueManager manager;
+    private PersistentQueueManager second;
     private LoopbackServer server;
 
     @BeforeEach
@@ -36,6 +42,9 @@ class PersistentQueueManagerTest {
     void stopEverything() {
         if (manager != null) {
             manager.stopProcessing();
+        }
+        if (second != null) {
+            second.stopProcessing();
         }
         if (server != null) {
             server.close();
@@ -90,6 +99,37 @@ class PersistentQueueManagerTest {
     }
 
     @Test
+    void aSecondManagerLeavesTheFileTheFirstIsSendingAlone() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server = new LoopbackServer(4000, (r, i) -> {
+            try {
+                if (i == 0) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new LoopbackServer.Reply(200, LoopbackServer.ACCEPTED);
+        });
+        manager = new PersistentQueueManager("queue-key", true);
+        manager.enqueue(LoopbackServer.submission("INV-1"));
+        LoopbackServer.await(() -> server.received.size() == 1);
+        PayloadSubmission first = LoopbackServer.submission("INV-1");
+        UnifyRequest again = LoopbackServer.invoice("INV-1", "local");
+        again.setCorrelationId("second");
+
+        second = new PersistentQueueManager("queue-key", true);
+        second.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), first.getSource(),
+                Country.SA, DocumentType.TAX_INVOICE));
+        LoopbackServer.await(() -> manager.getQueueStatus().getFailedCount() == 1);
+        release.countDown();
+
+        assertTrue(Files.readString(queueDir("failed").resolve("erp_2_1_INV-1_SA_TAX_INVOICE.json")).contains("second"));
+        LoopbackServer.await(() -> manager.getQueueStatus().getProcessingCount() == 0);
+        assertEquals(1, server.received.size());
+    }
+
+    @Test
     void pendingFilesWaitWhileTheSharedBreakerIsOpenAndAreNotQueuedTwice() throws Exception {
         server = new LoopbackServer(4000, (r, i) -> new LoopbackServer.Reply(200, LoopbackServer.ACCEPTED));
         manager = idleManager();
@@ -135,6 +175,12 @@ class PersistentQueueManagerTest {
         assertEquals(2, status.getProcessingCount());
         assertEquals(1, status.getFailedCount());
         assertEquals(3, status.getSuccessCount());
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 50; i++) {
+            manager.getQueueStatus();
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - openFiles < 50, "getQueueStatus leaves listings open");
 
         manager.clearAllQueues();
 
