@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -114,12 +113,11 @@ class PersistentQueueManagerTest {
         manager = new PersistentQueueManager("queue-key", true);
         manager.enqueue(LoopbackServer.submission("INV-1"));
         LoopbackServer.await(() -> server.received.size() == 1);
-        PayloadSubmission first = LoopbackServer.submission("INV-1");
         UnifyRequest again = LoopbackServer.invoice("INV-1", "local");
         again.setCorrelationId("second");
 
         second = new PersistentQueueManager("queue-key", true);
-        second.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), first.getSource(),
+        second.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), again.getSource(),
                 Country.SA, DocumentType.TAX_INVOICE));
         LoopbackServer.await(() -> manager.getQueueStatus().getFailedCount() == 1);
         release.countDown();
