@@ -103,7 +103,11 @@ final class LoopbackServer implements AutoCloseable {
 
     /** A queue submission carrying the JSON of {@link #invoice} for env "local". */
     static PayloadSubmission submission(String number) throws JsonProcessingException {
-        UnifyRequest request = invoice(number, "local");
+        return submission(invoice(number, "local"));
+    }
+
+    /** The request as the queues take it. */
+    static PayloadSubmission submission(UnifyRequest request) throws JsonProcessingException {
         return new PayloadSubmission(new ObjectMapper().writeValueAsString(request), request.getSource(),
                 Country.SA, DocumentType.TAX_INVOICE);
     }

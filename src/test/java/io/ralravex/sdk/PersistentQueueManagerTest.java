@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
@@ -117,8 +116,7 @@ class PersistentQueueManagerTest {
         again.setCorrelationId("second");
 
         second = new PersistentQueueManager("queue-key", true);
-        second.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), again.getSource(),
-                Country.SA, DocumentType.TAX_INVOICE));
+        second.enqueue(LoopbackServer.submission(again));
         LoopbackServer.await(() -> manager.getQueueStatus().getFailedCount() == 1);
         release.countDown();
 
@@ -136,8 +134,7 @@ class PersistentQueueManagerTest {
         again.setCorrelationId("second");
 
         manager.enqueue(first);
-        manager.enqueue(new PayloadSubmission(new ObjectMapper().writeValueAsString(again), first.getSource(),
-                Country.SA, DocumentType.TAX_INVOICE));
+        manager.enqueue(LoopbackServer.submission(again));
         Thread.sleep(1200);
 
         assertEquals(1, manager.getQueueStatus().getPendingCount());
