@@ -232,7 +232,7 @@ public class RetryStrategy {
             ? (Integer) httpStatusObj
             : Integer.parseInt(httpStatusObj.toString());
         return config.shouldRetry(statusCode);
-      } catch (NumberFormatException formatexception) {
+      } catch (NumberFormatException nfe) {
         // Invalid status code in context, don't retry
         return false;
       }
