@@ -237,7 +237,7 @@ public class APIClient {
             error.setCode(ErrorCode.TIMEOUT_ERROR);
             throw new SDKException(error);
             
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Other I/O failures, such as refused connections or DNS errors, are marked retryable
             // so the retry strategy may try again.
             logger.error("Network error during API request: {}", e.getMessage(), e);
@@ -266,9 +266,9 @@ public class APIClient {
      * @param conn the HTTP connection
      * @param responseCode the HTTP response code
      * @return the response body as a string
-     * @throws java.io.IOException if reading fails
+     * @throws IOException if reading fails
      */
-    private String readResponseBody(HttpURLConnection conn, int responseCode) throws java.io.IOException {
+    private String readResponseBody(HttpURLConnection conn, int responseCode) throws IOException {
         Scanner scanner = null;
         try {
             // Only 2xx is read from getInputStream. For error statuses HttpURLConnection throws
@@ -576,7 +576,7 @@ public class APIClient {
             error.setCode(ErrorCode.TIMEOUT_ERROR);
             throw new SDKException(error);
             
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Logged without the stack trace, unlike the typed request path.
             logger.error("Network error during raw JSON API request: {}", e.getMessage());
             ErrorDetail error = new ErrorDetail(ErrorCode.NETWORK_ERROR, "Network error: " + e.getMessage());
