@@ -413,13 +413,10 @@ public class PersistentQueueManager {
                     
                     // The stored payload contains the UnifyRequest fields at the top level
                     Map<String, Object> storedPayload = record.getPayload();
-                    // The stored map holds the UnifyRequest fields at the top level, as enqueue
-                    // parsed them from the payload.
-                    Map<String, Object> unifyRequestData = storedPayload;
                     logger.debug("Queue: Using top-level UnifyRequest data directly");
                     
                     // Convert Map to JSON string first
-                    String jsonString = requestMapper.writeValueAsString(unifyRequestData);
+                    String jsonString = requestMapper.writeValueAsString(storedPayload);
                     
                     // Convert JSON to UnifyRequest object using proper deserialization
                     unifyRequest = requestMapper.readValue(jsonString, UnifyRequest.class);
@@ -490,8 +487,7 @@ public class PersistentQueueManager {
                 
                 if (response != null) {
                     // Get success flag from response
-                    boolean responseSuccess = response.isSuccess();
-                    isSuccess = responseSuccess;
+                    isSuccess = response.isSuccess();
                     
                     // Check submission acceptance status
                     if (response.getData() != null && response.getData().getSubmission() != null) {
