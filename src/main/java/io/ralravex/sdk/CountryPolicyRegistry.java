@@ -100,7 +100,7 @@ public final class CountryPolicyRegistry {
         String typeName = logicalType.name();
         
         // Determine flags based on the enum name patterns
-        boolean isB2B = typeName.startsWith("TAX_INVOICE") || typeName.startsWith("SIMPLIFIED_TAX_INVOICE");
+        boolean isB2B;
         // If name starts with SIMPLIFIED, treat document as B2C; otherwise, B2B
         if (typeName.startsWith("SIMPLIFIED")) {
             isB2B = false;
